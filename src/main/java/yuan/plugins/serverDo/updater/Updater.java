@@ -69,7 +69,7 @@ public class Updater {
             String platform = System.getProperty("os.arch");
             data.put("os", os + os.replace(" ", ""));
             data.put("java", java);
-            data.put("platform", String.format("%s;%s;", platform, (platform.indexOf("64") > -1) ? "x64" : "", (platform.indexOf("86") > -1) ? "x86" : ""));
+            data.put("platform", String.format("%s;%s;%s;", platform, (platform.indexOf("64") > -1) ? "x64" : "", (platform.indexOf("86") > -1) ? "x86" : ""));
             if (conf.extraData != null) {
                 conf.extraData.forEach((k,v)->data.put(k, data.containsKey(k)?(data.get(k)+v):String.valueOf(v)));
             }
