@@ -230,8 +230,8 @@ public class BukkitUpdater extends Updater {
         if (!force && noNotice(sender)) return;
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             //Get versions sync
-            if (versions == null) {
-                synchronized (this) {
+            synchronized (this) {
+                if (versions == null) {
                     try {
                         wait(60000L);
                     } catch (InterruptedException e) {
@@ -382,7 +382,8 @@ public class BukkitUpdater extends Updater {
                         pre = true;
                     else if (s.startsWith("d"))//default
                         pre = null;
-                    else if (s.startsWith("u")) {//user define
+                    else if (s.startsWith("u")) {//user define: 在当前选定的版本中选文件
+                        pre = version == null ? null : version.isPre();
                         if (args.length <= 1) {
                             sendMsg(sender, "使用命令: §6/" + BukkitUpdater.this.cmd.getName() + " use < file>§a 指定更新文件");
                             return true;

@@ -1,0 +1,166 @@
+package yuan.plugins.serverDo.updater.bukkit;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Server;
+import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import updateserver.UpdateServer;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class BukkitUpdaterTest {
+    static HttpServer updates;
+    @TempDir
+    File dir;
+    Server server;
+
+    @BeforeAll
+    static void startUpdates() throws IOException {
+        updates = UpdateServer.start(0, Paths.get("example/updates"));
+    }
+
+    @AfterAll
+    static void stopUpdates() {
+        updates.stop(0);
+    }
+
+    /** 像替身服务器的 main 一样启动, conf 为 null 时不预先写 y-updater.json */
+    private List<JavaPlugin> start(String conf) throws Exception {
+        if (conf != null) {
+            confFile().getParentFile().mkdirs();
+            Files.write(confFile().toPath(), conf.getBytes(StandardCharsets.UTF_8));
+        }
+        server = new Server(new File(dir, "plugins"));
+        Bukkit.setServer(server);
+        return server.loadPlugins();
+    }
+
+    private File confFile() {
+        return new File(dir, "plugins/ExamplePlugin/y-updater.json");
+    }
+
+    private String conf(String more) {
+        return String.format("{\"baseUrl\": \"http://127.0.0.1:%d/\", \"tmpDir\": \"%s\"%s}", updates.getAddress().getPort(), tmp(), more);
+    }
+
+    private File tmp(String... name) {
+        return new File(dir, "update" + (name.length > 0 ? "/" + name[0] : ""));
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(100);
+        assertTrue(done.getAsBoolean());
+    }
+
+    static class Recorder extends Player {
+        final List<String> messages = new CopyOnWriteArrayList<>();
+
+        Recorder(boolean op) {
+            super(op ? "Steve" : "Alex", op);
+        }
+
+        @Override
+        public void sendMessage(String... m) {
+            messages.addAll(Arrays.asList(m));
+        }
+
+        boolean got(String part) {
+            return messages.stream().anyMatch(m -> m.contains(part));
+        }
+    }
+
+    @Test
+    void confFileWrittenReadAndBackedUp() throws Exception {
+        start(null);
+        JSONObject written = JSON.parseObject(new String(Files.readAllBytes(confFile().toPath()), StandardCharsets.UTF_8));
+        assertEquals("mc-bukkit", written.getString("type"));
+        assertEquals("ExamplePlugin", written.getString("name"));
+        assertFalse(written.getBooleanValue("usePrerelease"));
+
+        written.put("usePrerelease", true);
+        start(written.toJSONString());
+        assertTrue(JSON.parseObject(new String(Files.readAllBytes(confFile().toPath()), StandardCharsets.UTF_8)).getBooleanValue("usePrerelease"));
+
+        start("not json");
+        File[] bak = confFile().getParentFile().listFiles((d, n) -> n.startsWith("y-updater.json.") && n.endsWith(".bak"));
+        assertEquals(1, bak.length);
+        assertEquals("not json", new String(Files.readAllBytes(bak[0].toPath()), StandardCharsets.UTF_8));
+        JSONObject defaults = JSON.parseObject(new String(Files.readAllBytes(confFile().toPath()), StandardCharsets.UTF_8));
+        assertEquals("ExamplePlugin", defaults.getString("name"));
+        assertFalse(defaults.getBooleanValue("usePrerelease"));
+    }
+
+    @Test
+    void tryUpdateDownloadsNormal() throws Exception {
+        JavaPlugin plugin = start(conf("")).get(0);
+        assertTrue(BukkitUpdater.tryUpdate(plugin));
+        assertEquals("ExamplePlugin 1.1\n", new String(Files.readAllBytes(tmp("ExamplePlugin-1.1.jar").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void autoUpdateAtStart() throws Exception {
+        start(conf(", \"autoUpdate\": true"));
+        await(tmp("ExamplePlugin-1.1.jar")::exists);
+    }
+
+    @Test
+    void command() throws Exception {
+        start(conf(""));
+        Recorder op = new Recorder(true), user = new Recorder(false);
+        String cmd = "update-ExamplePlugin ";
+        assertTrue(server.getCommandMap().dispatch(op, cmd + "normal"));
+        await(tmp("ExamplePlugin-1.1.jar")::exists);
+
+        server.getCommandMap().dispatch(op, cmd + "prerelease");
+        await(() -> op.got("ExamplePlugin-1.2-beta-lite.jar"));
+        assertTrue(op.got("检测到多个匹配的资源文件"));
+        assertEquals(Arrays.asList("ExamplePlugin-1.1.jar"), Arrays.asList(tmp().list()));
+        assertEquals(Arrays.asList("prerelease"), server.getCommandMap().tabComplete(op, cmd + "p"));
+        assertEquals(Arrays.asList("ExamplePlugin-1.2-beta-lite.jar", "ExamplePlugin-1.2-beta.jar"),
+                server.getCommandMap().tabComplete(op, cmd + "use "));
+
+        server.getCommandMap().dispatch(op, cmd + "use ExamplePlugin-1.2-beta.jar");
+        await(tmp("ExamplePlugin-1.2-beta.jar")::exists);
+        assertFalse(tmp("ExamplePlugin-1.2-beta-lite.jar").exists());
+
+        op.messages.clear();
+        server.getCommandMap().dispatch(op, cmd + "use");
+        assertTrue(op.got(" use < file>§a 指定更新文件"));
+        server.getCommandMap().dispatch(op, cmd + "what");
+        assertTrue(op.got("<nor/pre/def>"));
+
+        server.getCommandMap().dispatch(user, cmd + "normal");
+        assertTrue(user.got("没有权限"));
+    }
+
+    @Test
+    void noticeOpsWhoJoin() throws Exception {
+        start(conf(""));
+        Recorder op = new Recorder(true), user = new Recorder(false);
+        server.getPluginManager().callEvent(new PlayerJoinEvent(op));
+        server.getPluginManager().callEvent(new PlayerJoinEvent(user));
+        await(() -> op.got("1.2-beta(3)"));
+        assertTrue(op.got("最新稳定版: §b1.1(2)§e(选定)"));
+        assertTrue(user.messages.isEmpty());
+    }
+}
