@@ -106,5 +106,6 @@ public class Server {
                 e.printStackTrace();
             }
         }
+        System.exit(0); // 不等后台任务
     }
 }

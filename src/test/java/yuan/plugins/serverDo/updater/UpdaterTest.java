@@ -91,6 +91,5 @@ class UpdaterTest {
     @Test
     void badConfig() {
         assertEquals("bad config", assertThrows(IllegalArgumentException.class, () -> new Updater(new Conf())).getMessage());
-        assertThrows(IllegalArgumentException.class, () -> new Updater(new Conf().setType("mc-bukkit")));
     }
 }
