@@ -59,6 +59,10 @@ class BukkitUpdaterTest {
         return new File(dir, "plugins/ExamplePlugin/y-updater.json");
     }
 
+    private JSONObject readConf() throws IOException {
+        return JSON.parseObject(new String(Files.readAllBytes(confFile().toPath()), StandardCharsets.UTF_8));
+    }
+
     private String conf(String more) {
         return String.format("{\"baseUrl\": \"http://127.0.0.1:%d/\", \"tmpDir\": \"%s\"%s}", updates.getAddress().getPort(), tmp(), more);
     }
@@ -92,20 +96,20 @@ class BukkitUpdaterTest {
     @Test
     void confFileWrittenReadAndBackedUp() throws Exception {
         start(null);
-        JSONObject written = JSON.parseObject(new String(Files.readAllBytes(confFile().toPath()), StandardCharsets.UTF_8));
+        JSONObject written = readConf();
         assertEquals("mc-bukkit", written.getString("type"));
         assertEquals("ExamplePlugin", written.getString("name"));
         assertFalse(written.getBooleanValue("usePrerelease"));
 
         written.put("usePrerelease", true);
         start(written.toJSONString());
-        assertTrue(JSON.parseObject(new String(Files.readAllBytes(confFile().toPath()), StandardCharsets.UTF_8)).getBooleanValue("usePrerelease"));
+        assertTrue(readConf().getBooleanValue("usePrerelease"));
 
         start("not json");
         File[] bak = confFile().getParentFile().listFiles((d, n) -> n.startsWith("y-updater.json.") && n.endsWith(".bak"));
         assertEquals(1, bak.length);
         assertEquals("not json", new String(Files.readAllBytes(bak[0].toPath()), StandardCharsets.UTF_8));
-        JSONObject defaults = JSON.parseObject(new String(Files.readAllBytes(confFile().toPath()), StandardCharsets.UTF_8));
+        JSONObject defaults = readConf();
         assertEquals("ExamplePlugin", defaults.getString("name"));
         assertFalse(defaults.getBooleanValue("usePrerelease"));
     }
