@@ -149,7 +149,7 @@ public class Updater {
 
         public String info() {
             if (this.v_tag != null) return (this.v_id == null) ? this.v_tag : String.format("%s(%d)", this.v_tag, this.v_id);
-            else return Integer.toString(this.v_id);
+            else return String.valueOf(this.v_id);
         }
     }
 

@@ -183,6 +183,7 @@ public class BukkitUpdater extends Updater {
         try {
             versions = getNewVersion();
             version = versions.select(conf);
+            assets = null;//版本已重新加载, assets 需重新获取
             notifyAll();
         } catch (IOException e) {
             plugin.getLogger().warning("无法获取更新: " + e);
@@ -423,7 +424,7 @@ public class BukkitUpdater extends Updater {
                 if (args.length == 1) {
                     return getList(args[0], TAB);
                 } else if (args.length == 2) {
-                    return getList(args[1], assets.getData().keySet());
+                    return assets == null || assets.getData() == null ? Collections.emptyList() : getList(args[1], assets.getData().keySet());
                 } else
                     return Collections.emptyList();
             }

@@ -6,10 +6,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -132,6 +135,7 @@ class BukkitUpdaterTest {
         start(conf(""));
         Recorder op = new Recorder(true), user = new Recorder(false);
         String cmd = "update-ExamplePlugin ";
+        assertEquals(Collections.emptyList(), server.getCommandMap().tabComplete(op, cmd + "use "));
         assertTrue(server.getCommandMap().dispatch(op, cmd + "normal"));
         await(tmp("ExamplePlugin-1.1.jar")::exists);
 
@@ -155,6 +159,33 @@ class BukkitUpdaterTest {
 
         server.getCommandMap().dispatch(user, cmd + "normal");
         assertTrue(user.got("没有权限"));
+    }
+
+    /** 每天的检查找到更新的版本后, 更新下载的是新版本的文件 */
+    @Test
+    void dailyReloadUpdatesToNewerVersion() throws Exception {
+        Path data = dir.toPath().resolve("updates/mc-bukkit/ExamplePlugin");
+        Files.createDirectories(data.resolve("2"));
+        Files.createDirectories(data.resolve("4"));
+        Files.write(data.resolve("2/a.jar"), "1.1".getBytes(StandardCharsets.UTF_8));
+        Files.write(data.resolve("4/b.jar"), "1.3".getBytes(StandardCharsets.UTF_8));
+        String v11 = "{\"id\": 2, \"v_id\": 2, \"v_tag\": \"1.1\", \"pre\": false, \"files\": {\"a.jar\": \"\"}}";
+        Files.write(data.resolve("releases.json"), ("[" + v11 + "]").getBytes(StandardCharsets.UTF_8));
+        HttpServer s = UpdateServer.start(0, dir.toPath().resolve("updates"));
+        try {
+            JavaPlugin plugin = start(String.format("{\"baseUrl\": \"http://127.0.0.1:%d/\", \"tmpDir\": \"%s\"}", s.getAddress().getPort(), tmp())).get(0);
+            BukkitUpdater updater = new BukkitUpdater(plugin);
+            assertEquals("a.jar", updater.update(null, null).getName());
+
+            String v13 = "{\"id\": 4, \"v_id\": 4, \"v_tag\": \"1.3\", \"pre\": false, \"files\": {\"b.jar\": \"\"}}";
+            Files.write(data.resolve("releases.json"), ("[" + v11 + ", " + v13 + "]").getBytes(StandardCharsets.UTF_8));
+            Method load = BukkitUpdater.class.getDeclaredMethod("load"); // 每天的任务所调用的
+            load.setAccessible(true);
+            load.invoke(updater);
+            assertEquals("b.jar", updater.update(null, null).getName());
+        } finally {
+            s.stop(0);
+        }
     }
 
     @Test
