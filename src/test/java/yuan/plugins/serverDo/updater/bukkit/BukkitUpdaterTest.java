@@ -67,7 +67,11 @@ class BukkitUpdaterTest {
     }
 
     private String conf(String more) {
-        return String.format("{\"baseUrl\": \"http://127.0.0.1:%d/\", \"tmpDir\": \"%s\"%s}", updates.getAddress().getPort(), tmp(), more);
+        return conf(updates, more);
+    }
+
+    private String conf(HttpServer source, String more) {
+        return String.format("{\"baseUrl\": \"http://127.0.0.1:%d/\", \"tmpDir\": \"%s\"%s}", source.getAddress().getPort(), tmp(), more);
     }
 
     private File tmp(String... name) {
@@ -173,7 +177,7 @@ class BukkitUpdaterTest {
         Files.write(data.resolve("releases.json"), ("[" + v11 + "]").getBytes(StandardCharsets.UTF_8));
         HttpServer s = UpdateServer.start(0, dir.toPath().resolve("updates"));
         try {
-            JavaPlugin plugin = start(String.format("{\"baseUrl\": \"http://127.0.0.1:%d/\", \"tmpDir\": \"%s\"}", s.getAddress().getPort(), tmp())).get(0);
+            JavaPlugin plugin = start(conf(s, "")).get(0);
             BukkitUpdater updater = new BukkitUpdater(plugin);
             assertEquals("a.jar", updater.update(null, null).getName());
 
