@@ -56,7 +56,7 @@ public class BukkitUpdater extends Updater {
         });
     }
 
-    private static Conf touchPluginConf(JavaPlugin plugin, Conf conf, BiConsumer<JavaPlugin, Conf> initior) {
+    private static Conf touchPluginConf(JavaPlugin plugin, Conf conf, BiConsumer<JavaPlugin, Conf> initializer) {
         //读取文件
         plugin.getDataFolder().mkdirs();
         File conf_f = new File(plugin.getDataFolder(), "y-updater.json");
@@ -84,7 +84,7 @@ public class BukkitUpdater extends Updater {
             conf = conf.clone();
         }
         try {
-            initior.accept(plugin, conf);
+            initializer.accept(plugin, conf);
         } catch (Throwable e) {
             plugin.getLogger().log(Level.SEVERE, e,
                     () -> String.format("无法初始化插件 %s 的更新配置: ", plugin.getName()));
@@ -111,7 +111,7 @@ public class BukkitUpdater extends Updater {
     }
 
     public BukkitUpdater(@NonNull JavaPlugin plugin) {
-        this(plugin, (Conf) null);
+        this(plugin, null);
     }
 
     public BukkitUpdater(@NonNull JavaPlugin plugin, Conf conf) {
