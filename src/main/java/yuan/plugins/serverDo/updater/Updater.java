@@ -19,7 +19,7 @@ import java.util.TreeMap;
 
 import lombok.NonNull;
 
-@java.lang.SuppressWarnings("all")
+@SuppressWarnings("all")
 public class Updater {
     protected final Conf conf;
 
@@ -127,13 +127,13 @@ public class Updater {
 
         public Boolean isSelectPrerelease(Conf conf) {
             if (prerelease == null && normal == null) return null;
-            return normal == null ? true : (conf.usePrerelease && prerelease != null && prerelease.id > normal.id);
+            return normal == null || (conf.usePrerelease && prerelease != null && prerelease.id > normal.id);
         }
 
         public SimpleVersion select(Conf conf) {
             if (prerelease == null && normal == null) return null;
-            boolean c = normal == null ? true : (conf.usePrerelease && prerelease != null && prerelease.id > normal.id);
-            return c ? prerelease : normal;
+            boolean pre = normal == null || (conf.usePrerelease && prerelease != null && prerelease.id > normal.id);
+            return pre ? prerelease : normal;
         }
     }
 
